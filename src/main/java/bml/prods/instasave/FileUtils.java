@@ -1,0 +1,30 @@
+package bml.prods.instasave;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class FileUtils {
+	public static String sanitizeFileName(String oldName) {
+		//Remove problemating characters
+		String newName = "";
+		int x = 0; 
+		// At most 64 kept characters, then trimmed, so the result can be shorter or empty.
+		// Example: " a/b c! " becomes "ab c".
+		for(int i=0; i<oldName.length() && x<64; i++) {
+			char c = oldName.charAt(i);
+			if(Character.isLetterOrDigit(c) || c==' ' || c== '_' || c== '-') {
+				newName += c;
+				x++;
+			}
+		}
+		return newName.trim();
+	}
+
+	public static String formatTimestamp(long timestamp) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+        // Seconds times 1000 gives milliseconds. The DST shift is chosen from the current date,
+        // not from the timestamp's date.
+        return sdf.format(new Date(timestamp*1000+TimeZone.getDefault().getRawOffset()+(TimeZone.getDefault().inDaylightTime(new Date())?TimeZone.getDefault().getDSTSavings():0)));
+	}
+}

@@ -1,0 +1,58 @@
+package com.ads.core;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ads.core.logging.Logger;
+
+public class RedirectFragmentCompat extends Fragment {
+
+    /**
+     * The URL is kept in the arguments so it survives the system recreating the fragment through
+     * the empty constructor.
+     */
+    public static RedirectFragmentCompat newInstance(String url) {
+        RedirectFragmentCompat fragment = new RedirectFragmentCompat();
+        Bundle args = new Bundle();
+        args.putString("ArgumentUrl", url);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public RedirectFragmentCompat(){
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String url = "";
+        // Without arguments getArguments() is null; the exception is swallowed and url stays
+        // empty.
+        try {
+            url = getArguments().getString("ArgumentUrl");
+        } catch (Exception ex){
+            /*ignore*/
+        }
+
+        RedirectLayout layout = new RedirectLayout(inflater.getContext(), url) {
+            @Override void close() {
+                removeFragment();
+            }
+        };
+        return layout;
+    }
+
+    void removeFragment() {
+        try {
+            // Throws when the fragment is detached or the activity has already saved its state;
+            // the error is logged instead.
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        } catch (Exception ex) {
+            Logger.log(Logger.Level.ERROR, "Could not remove RedirectFragmentCompat", "RedirectFragmentCompat",ex);
+        }
+    }
+}
