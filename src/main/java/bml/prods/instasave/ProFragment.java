@@ -33,8 +33,8 @@ public class ProFragment extends BaseFragment {
 			}
 		});
         // app is set in BaseFragment.onAttach, which runs before onCreateView.
-        app.getDownloadManager().applyFontRecursive((ViewGroup)v.findViewById(R.id.linearLayoutBuy));
-        app.getDownloadManager().applyFontRecursive((ViewGroup)v.findViewById(R.id.buttonWrapper));
+        app.getFontHelper().applyFontRecursive((ViewGroup)v.findViewById(R.id.linearLayoutBuy));
+        app.getFontHelper().applyFontRecursive((ViewGroup)v.findViewById(R.id.buttonWrapper));
 		return v;
 	}
 }

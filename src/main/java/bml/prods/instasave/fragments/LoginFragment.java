@@ -47,7 +47,7 @@ public class LoginFragment extends BaseFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 
         LinearLayout topLevel = (LinearLayout) view.findViewById(R.id.topLevel);
-        app.getStyler().styleView(topLevel);    //Style
+        app.getFontHelper().applyFontRecursive(topLevel);    //Style
 
         WebView webView = createWebView();
 
@@ -129,7 +129,7 @@ public class LoginFragment extends BaseFragment {
             // error fields.
             String desc = url.substring("http://instagram.com".length());
 
-            app.getLogger().logEvent("LoginError", desc, "FragmentLogin");
+            app.getTracker().trackEvent("LoginError", desc, "FragmentLogin");
         }
 
         @Override

@@ -151,11 +151,10 @@ public class MediaViewFragment extends BaseFragment {
 	}
 
 	private void showSaveDialog() {
-		// On confirmation the detail screen opens with the same media and request type.
 		navigator.showSaveConfirm(1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				app.getNavigator().showMediaDetail(media, requestType);
+				app.getSaver().enqueue(media, requestType);
 			}
 		});
 	}

@@ -167,7 +167,7 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Videos are only available in the pro edition
-                if ("free".contains("free") && data.get(position).isVideo()) {
+                if ("free".contains("free") && adapter.getMedia(position).isVideo()) {
                     navigator.showPage(NavigationActivity.Page.PRO);
                 } else {
                     adapter.toggleSelection(position);  //Toggle the item
@@ -196,7 +196,7 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
                 // Long touch opens the detail page only for images; other items only consume the
                 // touch.
                 if ("free".contains("free")) {
-                    if (data.get(position).isImage()) {
+                    if (adapter.getMedia(position).isImage()) {
                         Media media = adapter.getMedia(position);
 
                         navigator.showMediaDetail(media, requestType);
@@ -212,7 +212,7 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
         });
 
         footerView = (TextView) view.findViewById(R.id.gridFooter);
-        app.getStyler().styleView(footerView);
+        app.getFontHelper().applyFont(footerView);
 
         return view;
     }
@@ -343,19 +343,19 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
         updateFooter();
 
         if (requestType.equals(RequestType.SEARCH)) {
-            requestId = service.searchMedia(accessToken, query, callback);
+            requestId = service.requestSearchMedia(accessToken, query, callback);
         } else if (requestType.equals(RequestType.MORE)) {
-            requestId = service.getNextPage(accessToken, !invalidate, nextUrl, callback);
+            requestId = service.requestMoreMedia(accessToken, !invalidate, nextUrl, callback);
         } else if (requestType.equals(RequestType.LIKED)) {
-            requestId = service.getLikedMedia(accessToken, !invalidate, maxId, callback);
+            requestId = service.requestLikedMedia(accessToken, !invalidate, maxId, callback);
         } else if (requestType.equals(RequestType.OWN)) {
-            requestId = service.getOwnMedia(accessToken, !invalidate, minId, maxId, callback);
+            requestId = service.requestOwnMedia(accessToken, !invalidate, minId, maxId, callback);
         } else if (requestType.equals(RequestType.POPULAR)) {
-            requestId = service.getPopularMedia(accessToken, callback);
+            requestId = service.requestPopularMedia(accessToken, callback);
         } else if (requestType.equals(RequestType.FEED)) {
-            requestId = service.getFeed(accessToken, !invalidate, minId, maxId, callback);
+            requestId = service.requestFeed(accessToken, !invalidate, minId, maxId, callback);
         } else if (requestType.equals(RequestType.CUSTOM_USER)) {
-            requestId = service.getUserMedia(accessToken, !invalidate, userId, minId, maxId, callback);
+            requestId = service.requestUserRecentMedia(accessToken, !invalidate, userId, minId, maxId, callback);
         }
     }
 
@@ -496,7 +496,7 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
             navigator.showSaveConfirm(selected.size(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    app.getSaver().save(selected, requestType);
+                    app.getSaver().enqueue(selected, requestType);
                 }
             });
         }

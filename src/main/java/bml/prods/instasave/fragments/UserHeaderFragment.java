@@ -88,7 +88,7 @@ public class UserHeaderFragment extends RequestFragment<User> {
             });
         }
 
-        app.getStyler().styleView((ViewGroup) view.findViewById(R.id.topLevel));    //Style
+        app.getFontHelper().applyFontRecursive((ViewGroup) view.findViewById(R.id.topLevel));    //Style
 
         // Also called from onResponse, so whichever of view creation and response happens second
         // fills the views.
@@ -114,7 +114,7 @@ public class UserHeaderFragment extends RequestFragment<User> {
         super.load();
 
         //Make request
-        requestId = service.getUserInfo(accessToken, true, userId, callback);
+        requestId = service.requestUserInfo(accessToken, true, userId, callback);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ApiClient {
 
 		RestAdapter adapter = new RestAdapter.Builder()
 				.setLogLevel(RestAdapter.LogLevel.NONE)
-				.setEndpoint("https://api.instagram.com/v1/")
+				.setEndpoint(System.getProperty("instasave.api.endpoint", "https://api.instagram.com/v1/"))
 				.setConverter(new GsonConverter(gson))
 				.build();
 

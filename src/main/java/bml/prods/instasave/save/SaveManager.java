@@ -17,6 +17,8 @@ import bml.prods.instasave.R;
 import bml.prods.instasave.fragments.PhotoListFragment;
 import bml.prods.instasave.model.Media;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -44,7 +46,7 @@ public class SaveManager {
         pendingTasks = new LinkedList<>();
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // subscribe to results posted by SaveService
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         notificationBuilder = new NotificationCompat.Builder(app);
         notificationBuilder.setSmallIcon(R.drawable.icon_notification);

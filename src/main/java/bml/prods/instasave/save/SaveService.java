@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +105,6 @@ public class SaveService extends IntentService {
     private void postResult(SaveTask task, ErrorInfo error) {
         SaveResult result = new SaveResult(task, error);
         // publish the result on the event bus
-        a.a.a.c.a().b(result);
+        EventBus.getDefault().post(result);
     }
 }

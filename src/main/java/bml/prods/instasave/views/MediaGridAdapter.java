@@ -40,7 +40,7 @@ public abstract class MediaGridAdapter extends BaseAdapter {
         this.context = context;
         this.items = new LinkedList<>();
         this.selection = new LinkedList<>();
-        this.styler = context.getDownloadManager();
+        this.styler = context.getFontHelper();
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

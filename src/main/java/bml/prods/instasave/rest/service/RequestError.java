@@ -71,7 +71,7 @@ public class RequestError {
         return kind;
     }
 
-    public int getCode2() {
+    public int getCode() {
         return code;
     }
 
