@@ -1,0 +1,43 @@
+package bml.prods.instasave;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import bml.prods.instasave.fragments.MediaViewFragment;
+import bml.prods.instasave.fragments.UserProfileFragment;
+import bml.prods.instasave.model.Media;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 6: a long tap on an image opens it with its caption and its owner's header, whose tap opens
+ * the owner's profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaDetailTest extends AppTestBase {
+
+    @Test
+    public void longTapOpensTheImageWithCaptionAndOwner() {
+        ConcreteBaseActivity activity = launch("alice-token");
+        until(() -> loaded(page(activity)));
+        GridView grid = activity.findViewById(R.id.gridView1);
+        Media media = (Media) grid.getItemAtPosition(1);
+        assertEquals("407", media.getMediaId());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+
+        until(() -> page(activity) instanceof MediaViewFragment && text(activity, R.id.textViewUsername).equals("dave"));
+        assertEquals("Coffee cart #coffee", text(activity, R.id.textViewCaption));
+
+        activity.findViewById(R.id.topLevel).performClick();
+        until(() -> page(activity) instanceof UserProfileFragment && text(activity, R.id.textViewFullname).equals("Dave Davis"));
+    }
+
+    private static String text(ConcreteBaseActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+}
