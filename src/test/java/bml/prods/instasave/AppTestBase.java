@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import bml.prods.instasave.rest.service.RestService;
+import bml.prods.instasave.save.SaveService;
 
 import de.greenrobot.event.EventBus;
 
@@ -89,14 +90,10 @@ public abstract class AppTestBase {
                     restService = Robolectric.buildService(RestService.class).create().get();
                 }
                 restService.onStartCommand(intent, 0, ++startId);
-            } else {
-                startOther(intent);
+            } else if (intent.getComponent().getClassName().equals(SaveService.class.getName())) {
+                Robolectric.buildService(SaveService.class, intent).create().startCommand(0, ++startId);
             }
         }
-    }
-
-    /** Services other than RestService: the save tests run SaveService. */
-    protected void startOther(Intent intent) {
     }
 
     protected Fragment page(ConcreteBaseActivity activity) {
