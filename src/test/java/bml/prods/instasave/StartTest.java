@@ -10,7 +10,6 @@ import bml.prods.instasave.fragments.LoginFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
  * five-button low bar.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void startWithoutTokenShowsLoginAndLowBar() {
-        ConcreteBaseActivity activity = Robolectric.buildActivity(ConcreteBaseActivity.class).setup().get();
+        ConcreteBaseActivity activity = launch(null);
 
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof LoginFragment);
+        assertTrue(page(activity) instanceof LoginFragment);
         int[] buttons = {R.id.buttonFeed, R.id.buttonPopular, R.id.buttonOwn, R.id.buttonLiked, R.id.buttonPro};
         for (int id : buttons) {
             View button = activity.findViewById(id);
