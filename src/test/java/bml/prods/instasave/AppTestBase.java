@@ -43,7 +43,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
-        // the bus is static: drop this test's subscribers
+        // the bus is static: drop the subscribers of this test's app
         EventBus.getDefault().unregister(app.getRequestManager());
         EventBus.getDefault().unregister(app.getSaver());
     }
@@ -78,7 +78,11 @@ public abstract class AppTestBase {
 
     /** A photo grid whose requests have all been answered, the pages it loads by itself too. */
     protected boolean loaded(Fragment grid) {
-        View footer = grid.getView().findViewById(R.id.gridFooter);
+        return loaded(grid.getView());
+    }
+
+    protected boolean loaded(View grid) {
+        View footer = grid.findViewById(R.id.gridFooter);
         return footer.getVisibility() == View.GONE && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null;
     }
 

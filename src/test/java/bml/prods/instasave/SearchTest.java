@@ -1,6 +1,8 @@
 package bml.prods.instasave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -31,8 +33,11 @@ public class SearchTest extends AppTestBase {
         until(() -> page(activity) instanceof SearchFragment && page(activity).getView() != null);
         ViewPager pager = page(activity).getView().findViewById(R.id.pager);
         GridView photos = pager.findViewById(R.id.gridView1);
-        until(() -> photos.getCount() > 0);
+        until(() -> photos.getCount() > 0 && loaded(pager));
 
+        // only a single word is searched
+        search(activity, "snowy peaks");
+        assertNull(shadowOf(app).peekNextStartedService());
         search(activity, "mountains");
         until(() -> photos.getCount() == 4);
         for (int i = 0; i < photos.getCount(); i++) {

@@ -1,9 +1,11 @@
 package bml.prods.instasave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -14,10 +16,12 @@ import bml.prods.instasave.model.Media;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 4: a tap toggles an item, Select all marks the images only, Select none clears, and a tap
- * on a video opens the PRO page.
+ * on a video opens the PRO page; after more than five starts the first tap shows the long-touch
+ * help (job 11).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest extends AppTestBase {
@@ -63,6 +67,24 @@ public class SelectTest extends AppTestBase {
         tap(grid, 3);
         assertEquals(View.VISIBLE, overlay(grid, 3));
         assertTrue(page(activity) instanceof PhotoListFragment);
+    }
+
+    @Test
+    public void longTouchHelpShowsOnceAfterMoreThanFiveStarts() {
+        app.getPreferences().edit().putInt("startUps", 5).commit();
+        ConcreteBaseActivity activity = launch("alice-token");
+        GridView grid = grid(activity);
+        tap(grid, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        app.getPreferences().edit().putInt("startUps", 6).commit();
+        tap(grid, 1);
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.long_touch_help), shadowOf(help).getMessage().toString());
+        help.dismiss();
+
+        tap(grid, 2);
+        assertEquals(help, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private GridView grid(ConcreteBaseActivity activity) {
