@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import bml.prods.instasave.rest.service.RestService;
 import bml.prods.instasave.save.SaveService;
@@ -84,6 +86,18 @@ public abstract class AppTestBase {
     protected boolean loaded(View grid) {
         View footer = grid.findViewById(R.id.gridFooter);
         return footer.getVisibility() == View.GONE && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null;
+    }
+
+    /** The open page's photo grid once it has loaded. */
+    protected GridView loadedGrid(ConcreteBaseActivity activity) {
+        until(() -> page(activity).getView() != null && loaded(page(activity)));
+        return activity.findViewById(R.id.gridView1);
+    }
+
+    /** The text of the view with this id, or "" while there is none. */
+    protected static String text(ConcreteBaseActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     protected void runStartedServices() {

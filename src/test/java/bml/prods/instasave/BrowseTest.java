@@ -59,9 +59,4 @@ public class BrowseTest extends AppTestBase {
         until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.instagram_bad_connection), ShadowToast.getTextOfLatestToast());
     }
-
-    private GridView loadedGrid(ConcreteBaseActivity activity) {
-        until(() -> page(activity).getView() != null && loaded(page(activity)));
-        return page(activity).getView().findViewById(R.id.gridView1);
-    }
 }

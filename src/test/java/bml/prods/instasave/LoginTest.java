@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.GridView;
 
 import bml.prods.instasave.fragments.LoginFragment;
 import bml.prods.instasave.fragments.PhotoListFragment;
@@ -31,8 +30,7 @@ public class LoginTest extends AppTestBase {
 
         assertEquals("alice-token", app.getAccessToken());
         assertTrue(page(activity) instanceof PhotoListFragment);
-        until(() -> loaded(page(activity)));
-        assertEquals(20, ((GridView) activity.findViewById(R.id.gridView1)).getCount());
+        assertEquals(20, loadedGrid(activity).getCount());
     }
 
     @Test

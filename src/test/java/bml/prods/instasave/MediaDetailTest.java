@@ -3,7 +3,6 @@ package bml.prods.instasave;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.GridView;
-import android.widget.TextView;
 
 import bml.prods.instasave.fragments.MediaViewFragment;
 import bml.prods.instasave.fragments.UserProfileFragment;
@@ -23,8 +22,7 @@ public class MediaDetailTest extends AppTestBase {
     @Test
     public void longTapOpensTheImageWithCaptionAndOwner() {
         ConcreteBaseActivity activity = launch("alice-token");
-        until(() -> loaded(page(activity)));
-        GridView grid = activity.findViewById(R.id.gridView1);
+        GridView grid = loadedGrid(activity);
         Media media = (Media) grid.getItemAtPosition(1);
         assertEquals("407", media.getMediaId());
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
@@ -34,10 +32,5 @@ public class MediaDetailTest extends AppTestBase {
 
         activity.findViewById(R.id.topLevel).performClick();
         until(() -> page(activity) instanceof UserProfileFragment && text(activity, R.id.textViewFullname).equals("Dave Davis"));
-    }
-
-    private static String text(ConcreteBaseActivity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
     }
 }

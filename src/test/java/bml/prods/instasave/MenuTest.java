@@ -33,8 +33,7 @@ public class MenuTest extends AppTestBase {
     @Test
     public void preferencesRefilterAndResizeTheOpenGrid() {
         ConcreteBaseActivity activity = launch("alice-token");
-        until(() -> loaded(page(activity)));
-        GridView grid = activity.findViewById(R.id.gridView1);
+        GridView grid = loadedGrid(activity);
         assertEquals(20, grid.getCount());
         assertEquals(3, grid.getNumColumns());
 

@@ -39,7 +39,7 @@ public class SaveTest extends AppTestBase {
     @Test
     public void savesTheSelectedMediaOnceIntoTheFeedFolder() throws Exception {
         ConcreteBaseActivity activity = launch("alice-token");
-        GridView grid = grid(activity);
+        GridView grid = loadedGrid(activity);
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(app.getString(R.string.select_one_image), ShadowToast.getTextOfLatestToast());
 
@@ -75,7 +75,7 @@ public class SaveTest extends AppTestBase {
     public void detailPageSavesItsMediaIntoTheOwnersFolder() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_folder_style", "2").commit();
         ConcreteBaseActivity activity = launch("alice-token");
-        GridView grid = grid(activity);
+        GridView grid = loadedGrid(activity);
         Media media = (Media) grid.getItemAtPosition(8);
         assertEquals("bob", media.getUser().getUsername());
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(8), 8, 8);
@@ -91,7 +91,7 @@ public class SaveTest extends AppTestBase {
     @Test
     public void failedDownloadEndsWithTheErrorMessage() {
         ConcreteBaseActivity activity = launch("alice-token");
-        select(grid(activity), 0);
+        select(loadedGrid(activity), 0);
         confirmSave(activity);
         server.stop();
 
@@ -99,11 +99,6 @@ public class SaveTest extends AppTestBase {
         String message = ShadowToast.getTextOfLatestToast();
         assertTrue(message, message.startsWith("1 error(s): "));
         assertEquals(message, notificationTitle());
-    }
-
-    private GridView grid(ConcreteBaseActivity activity) {
-        until(() -> page(activity).getView() != null && loaded(page(activity)));
-        return activity.findViewById(R.id.gridView1);
     }
 
     private static Media select(GridView grid, int position) {

@@ -9,7 +9,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import bml.prods.instasave.fragments.SearchFragment;
 import bml.prods.instasave.fragments.UserProfileFragment;
@@ -66,10 +65,5 @@ public class SearchTest extends AppTestBase {
         decor.findViewById(R.id.action_search).performClick();
         until(() -> findByClass(decor, SearchView.class) != null);
         findByClass(decor, SearchView.class).setQuery(query, true);
-    }
-
-    private static String text(ConcreteBaseActivity activity, int id) {
-        View view = activity.findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
     }
 }

@@ -29,7 +29,7 @@ public class SelectTest extends AppTestBase {
     @Test
     public void tapTogglesAndSelectAllMarksImagesOnly() {
         ConcreteBaseActivity activity = launch("alice-token");
-        GridView grid = grid(activity);
+        GridView grid = loadedGrid(activity);
 
         tap(grid, 0);
         assertEquals(View.VISIBLE, overlay(grid, 0));
@@ -52,7 +52,7 @@ public class SelectTest extends AppTestBase {
     @Test
     public void tapOnAVideoOpensTheProPage() {
         ConcreteBaseActivity activity = launch("alice-token");
-        tap(grid(activity), 3);
+        tap(loadedGrid(activity), 3);
         until(() -> page(activity) instanceof ProFragment);
     }
 
@@ -60,7 +60,7 @@ public class SelectTest extends AppTestBase {
     public void filteredGridActsOnTheTappedItem() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_filter", "images").commit();
         ConcreteBaseActivity activity = launch("alice-token");
-        GridView grid = grid(activity);
+        GridView grid = loadedGrid(activity);
         // the feed's fourth item is a video, which the filter hides
         assertEquals("404", ((Media) grid.getItemAtPosition(3)).getMediaId());
 
@@ -73,7 +73,7 @@ public class SelectTest extends AppTestBase {
     public void longTouchHelpShowsOnceAfterMoreThanFiveStarts() {
         app.getPreferences().edit().putInt("startUps", 5).commit();
         ConcreteBaseActivity activity = launch("alice-token");
-        GridView grid = grid(activity);
+        GridView grid = loadedGrid(activity);
         tap(grid, 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -85,11 +85,6 @@ public class SelectTest extends AppTestBase {
 
         tap(grid, 2);
         assertEquals(help, ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    private GridView grid(ConcreteBaseActivity activity) {
-        until(() -> page(activity).getView() != null && loaded(page(activity)));
-        return activity.findViewById(R.id.gridView1);
     }
 
     private static void tap(GridView grid, int position) {
