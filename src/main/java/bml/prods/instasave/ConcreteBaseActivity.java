@@ -9,7 +9,7 @@ import android.widget.Toast;
  * The launcher activity of the free edition.
  */
 public class ConcreteBaseActivity extends NavigationActivity {
-    public static final String PRO_PACKAGE = "bml.prods.instasave.pro";
+    private static final String PRO_PACKAGE = "bml.prods.instasave.pro";
 
     @Override
     protected int getLayoutResId() {

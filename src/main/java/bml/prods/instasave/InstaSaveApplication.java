@@ -26,7 +26,7 @@ public class InstaSaveApplication extends Application {
     public void onCreate() {
         super.onCreate();
         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        // Launch counter; PhotoListFragment shows the long-touch help after 5 of them.
+        // Launch counter; PhotoListFragment shows the long-touch help after more than five.
         preferences.edit().putInt("startUps", preferences.getInt("startUps", 0) + 1).apply();
 
         tracker = new AnalyticsTracker(this);
