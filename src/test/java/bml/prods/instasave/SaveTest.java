@@ -48,6 +48,8 @@ public class SaveTest extends AppTestBase {
         confirmSave(activity);
         assertEquals(String.format(app.getString(R.string.save_selected), 2, app.getSavePath()), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         until(() -> app.getString(R.string.save_complete).equals(notificationTitle()));
+        // tapping the notification starts the launcher activity
+        assertEquals(ConcreteBaseActivity.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 
         File folder = new File(app.getSavePath(), "feed");
         File[] files = folder.listFiles();
@@ -112,9 +114,13 @@ public class SaveTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private String notificationTitle() {
+    private Notification notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(0);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    private String notificationTitle() {
+        Notification notification = notification();
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 

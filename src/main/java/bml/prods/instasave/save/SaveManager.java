@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import bml.prods.instasave.ConcreteBaseActivity;
 import bml.prods.instasave.FileUtils;
 import bml.prods.instasave.InstaSaveApplication;
-import bml.prods.instasave.NavigationActivity;
 import bml.prods.instasave.R;
 import bml.prods.instasave.fragments.PhotoListFragment;
 import bml.prods.instasave.model.Media;
@@ -50,7 +50,7 @@ public class SaveManager {
 
         notificationBuilder = new NotificationCompat.Builder(app);
         notificationBuilder.setSmallIcon(R.drawable.icon_notification);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, NavigationActivity.class), 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, ConcreteBaseActivity.class), 0));
     }
 
     public void enqueue(Media media, PhotoListFragment.RequestType type) {
