@@ -268,7 +268,7 @@ public abstract class BaseActivity extends ActionBarActivity
 	
 	protected void rateOnMarket()
 	{	
-		String mUrl = "";
+		String mUrl = "market://details?id=" + getApplicationContext().getPackageName();
 		if ("free".contains("gplay") || "free".contains("aptoide"))
 		{
 			mUrl = "market://details?id=";

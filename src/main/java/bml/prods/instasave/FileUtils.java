@@ -2,7 +2,6 @@ package bml.prods.instasave;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class FileUtils {
 	public static String sanitizeFileName(String oldName) {
@@ -23,8 +22,8 @@ public class FileUtils {
 
 	public static String formatTimestamp(long timestamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        // Seconds times 1000 gives milliseconds. The DST shift is chosen from the current date,
-        // not from the timestamp's date.
-        return sdf.format(new Date(timestamp*1000+TimeZone.getDefault().getRawOffset()+(TimeZone.getDefault().inDaylightTime(new Date())?TimeZone.getDefault().getDSTSavings():0)));
+        // Seconds times 1000 gives milliseconds. The formatter writes local time, with the
+        // timestamp's own DST offset.
+        return sdf.format(new Date(timestamp*1000));
 	}
 }

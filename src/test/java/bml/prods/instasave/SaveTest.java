@@ -2,6 +2,7 @@ package bml.prods.instasave;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,17 +18,25 @@ import android.widget.GridView;
 
 import bml.prods.instasave.fragments.MediaViewFragment;
 import bml.prods.instasave.model.Media;
+import bml.prods.instasave.save.SaveService;
+import bml.prods.instasave.save.SaveTask;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -101,6 +110,29 @@ public class SaveTest extends AppTestBase {
         String message = ShadowToast.getTextOfLatestToast();
         assertTrue(message, message.startsWith("1 error(s): "));
         assertEquals(message, notificationTitle());
+    }
+
+    @Test
+    public void downloadCutOffLeavesNoFileBehind() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        File file = new File(app.getSavePath(), "cut.jpg");
+        file.getParentFile().mkdirs();
+        SaveTask task = new SaveTask(file, "http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.jpg");
+        try {
+            Robolectric.buildService(SaveService.class, new Intent().putExtra("ARG_SAVE_TASKS", new ArrayList<>(List.of(task)))).create().startCommand(0, 1);
+            // SaveManager updates its notification once the result arrives
+            until(() -> notification() != null);
+        } finally {
+            cut.stop(0);
+        }
+        assertFalse(file.exists());
     }
 
     private static Media select(GridView grid, int position) {

@@ -99,8 +99,9 @@ public class FragmentListPhotos extends Fragment {
 			
 			requestType = request[0];
 			try {
-				// A non-empty search query takes precedence over the request type.
-				if(searchQuery.length() > 0) {
+				// A non-empty search query takes precedence over the request type, except for MORE,
+				// which continues the search from its cursor.
+				if(searchQuery.length() > 0 && !requestType.equals(RequestType.MORE)) {
 					wrapper.getSearch(response, searchQuery);
 				} else {
 					if(requestType.equals(RequestType.MORE)) {
@@ -326,8 +327,10 @@ public class FragmentListPhotos extends Fragment {
 					// Example: "#cat s!" becomes "cats". If every character is stripped, the query
 					// is empty and the request falls back to the fragment's type.
 					searchQuery = builder.toString();
-					// List and flags are emptied first, so the flags are rebuilt from zero to
-					// match the new results.
+					// A running page load is cancelled, and list and flags are emptied first, so the
+					// flags are rebuilt from zero to match the new results.
+					if(currentRequestTask != null)
+						currentRequestTask.cancel(true);
 					response.reset();
 					selected.clear();
 					r.execute(requestType,RequestType.MORE);
@@ -480,9 +483,12 @@ public class FragmentListPhotos extends Fragment {
 	}
 	
 	/**
-	 * Empties the grid at once, then fetches again with the cache off.
+	 * Cancels a running page load and empties the grid at once, then fetches again with the cache
+	 * off.
 	 */
 	public void refresh() {
+		if(currentRequestTask != null)
+			currentRequestTask.cancel(true);
 		response.reset();
 		selected.clear();
 		notifyDatasetChanged();

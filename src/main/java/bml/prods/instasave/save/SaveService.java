@@ -60,6 +60,8 @@ public class SaveService extends IntentService {
                             }
                         });
                     } catch (final Exception e) {
+                        // A partly written file would count as saved, so it is removed.
+                        task.getFile().delete();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -82,17 +84,20 @@ public class SaveService extends IntentService {
         OutputStream out = new FileOutputStream(file);
 
         int count;
-        // read returns -1 at end of stream. Only the first count bytes of the buffer are valid on
-        // each pass.
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-
-        out.flush();
         try {
-            out.close();
-            in.close();
-        } catch (IOException e) {
+            // read returns -1 at end of stream. Only the first count bytes of the buffer are valid
+            // on each pass.
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+
+            out.flush();
+        } finally {
+            try {
+                out.close();
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import bml.prods.instasave.AppTestBase;
 import bml.prods.instasave.model.IGResponse;
 import bml.prods.instasave.model.User;
@@ -22,12 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RestService's answers to malformed requests, and RequestManager holding a result for a
- * listener that comes back later.
+ * RestService's answers to malformed requests and empty bodies, and RequestManager holding a
+ * result for a listener that comes back later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestServiceTest extends AppTestBase {
@@ -80,6 +83,26 @@ public class RestServiceTest extends AppTestBase {
 
         assertTrue(first.isEmpty());
         assertEquals(List.of("bob"), second);
+    }
+
+    @Test
+    public void emptyBodyIsAnError() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("instasave.api.endpoint", "http://127.0.0.1:" + empty.getAddress().getPort() + "/v1/");
+        List<String> answers = new ArrayList<>();
+        try {
+            app.getRequestManager().requestUserSearch("alice-token", "bob", collect(answers));
+            until(() -> !answers.isEmpty());
+        } finally {
+            empty.stop(0);
+        }
+
+        assertEquals(List.of("EmptyResponse@RestService"), answers);
     }
 
     private static Intent request(int id, RestService.RequestType type, String token) {

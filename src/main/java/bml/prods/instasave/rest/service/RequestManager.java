@@ -198,9 +198,10 @@ public class RequestManager {
     public int requestFeed(String accessToken, boolean loadFromCache, String minId, String maxId, ResponseListener<List<Media>> listener) {
         // Null parts concatenate as "null": minId null and maxId "123" give "GET_FEEDnull123".
         String key = RestService.RequestType.GET_FEED.toString() + minId + maxId;
-        // On a cache hit, 0 is returned, no service is started and the active count is unchanged.
+        // On a cache hit, -1 (no valid request id) is returned, no service is started and the
+        // active count is unchanged.
         if (loadFromCache && loadFromCache(key, listener))
-            return 0;
+            return -1;
 
         Intent intent = createIntent(RestService.RequestType.GET_FEED, accessToken);
         intent.putExtra("ARG_MIN_ID", minId);
@@ -211,7 +212,7 @@ public class RequestManager {
     public int requestUserRecentMedia(String accessToken, boolean loadFromCache, String userId, String minId, String maxId, ResponseListener<List<Media>> listener) {
         String key = RestService.RequestType.GET_USER_RECENT_MEDIA.toString() + userId + minId + maxId;
         if (loadFromCache && loadFromCache(key, listener))
-            return 0;
+            return -1;
 
         Intent intent = createIntent(RestService.RequestType.GET_USER_RECENT_MEDIA, accessToken);
         intent.putExtra("ARG_MIN_ID", minId);
@@ -223,7 +224,7 @@ public class RequestManager {
     public int requestOwnMedia(String accessToken, boolean loadFromCache, String minId, String maxId, ResponseListener<List<Media>> listener) {
         String key = RestService.RequestType.GET_OWN_MEDIA.toString() + minId + maxId;
         if (loadFromCache && loadFromCache(key, listener))
-            return 0;
+            return -1;
 
         Intent intent = createIntent(RestService.RequestType.GET_OWN_MEDIA, accessToken);
         intent.putExtra("ARG_MIN_ID", minId);
@@ -234,7 +235,7 @@ public class RequestManager {
     public int requestLikedMedia(String accessToken, boolean loadFromCache, String maxId, ResponseListener<List<Media>> listener) {
         String key = RestService.RequestType.GET_LIKED_MEDIA.toString() + maxId;
         if (loadFromCache && loadFromCache(key, listener))
-            return 0;
+            return -1;
 
         Intent intent = createIntent(RestService.RequestType.GET_LIKED_MEDIA, accessToken);
         intent.putExtra("ARG_MAX_ID", maxId);
@@ -246,7 +247,7 @@ public class RequestManager {
         // path serves as the cache key.
         String path = next.replace("https://api.instagram.com/v1/", "");
         if (loadFromCache && loadFromCache(path, listener))
-            return 0;
+            return -1;
 
         Intent intent = createIntent(RestService.RequestType.GET_MORE_MEDIA, accessToken);
         intent.putExtra("ARG_PATH", path);
@@ -256,7 +257,7 @@ public class RequestManager {
     public int requestUserInfo(String accessToken, boolean loadFromCache, String userId, ResponseListener<User> listener) {
         String key = RestService.RequestType.GET_USER_INFO.toString() + userId;
         if (loadFromCache && loadFromCache(key, listener))
-            return 0;
+            return -1;
 
         Intent intent = createIntent(RestService.RequestType.GET_USER_INFO, accessToken);
         intent.putExtra("ARG_USER_ID", userId);

@@ -15,8 +15,8 @@ public class ResponseEvent {
     }
 
     /**
-     * A success callback with a null body gives false here while getError() is null, so onError
-     * may receive null.
+     * RestService attaches an error to every event without a response, so onError never
+     * receives null.
      */
     public boolean isSuccess() {
         return response != null && error == null;

@@ -258,11 +258,11 @@ public class RestService extends Service {
         }
 
         /**
-         * success delegates here so a subclass can override it. A null body is forwarded as-is and
-         * counts as a failure with no error attached.
+         * success delegates here so a subclass can override it. A null body is delivered as an
+         * EmptyResponse error.
          */
         public void handleResponse(IGResponse<T> igResponse, Response response) {
-            deliverResponse(requestId, igResponse, null);
+            deliverResponse(requestId, igResponse, igResponse == null ? new RequestError("EmptyResponse@RestService") : null);
         }
 
         @Override
