@@ -29,7 +29,7 @@ class AdRequest {
     }
 
     StringEntity toEntity() throws JSONException, UnsupportedEncodingException {
-        return new StringEntity(toJson().toString());
+        return new StringEntity(toJson().toString(), "UTF-8");
     }
 
     JSONObject toJson() throws JSONException {

@@ -40,6 +40,7 @@ public class AdSdk {
 
 			if (publicApplicationContext != null) {
 				initStorage(publicApplicationContext);
+				DynamicConfig.init(publicApplicationContext);
 			}
 			// Set only on a supported API level. On older devices an earlier instance, if any,
 			// stays in place.

@@ -1,5 +1,6 @@
 package com.ads.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
@@ -17,6 +18,15 @@ public class DynamicConfig {
     protected static HashMap<String, String> values = new HashMap<String, String>();
 
     private static SharedPreferences prefs;
+
+    /**
+     * Opens the stored configuration in the context's preferences and loads it. AdSdk calls this
+     * before any update.
+     */
+    static void init(Context context) {
+        prefs = context.getSharedPreferences("DynamicConfig", Context.MODE_PRIVATE);
+        loadConfig();
+    }
 
     /**
      * Rebuilds values from the stored JSON. Each object entry is flattened into upper-cased

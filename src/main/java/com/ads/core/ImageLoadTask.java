@@ -14,7 +14,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Loads an image using an AsyncTask
@@ -72,7 +71,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
 
         } else {
             try {
-                HttpClient httpclient = new DefaultHttpClient();
+                HttpClient httpclient = HttpClientFactory.createHttpClient();
                 HttpGet httpget = new HttpGet();
                 httpget.setURI(new URI(url));
 
@@ -82,6 +81,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
                 // A known length of 0 is treated as a failure, while an unknown length (-1) still
                 // proceeds.
                 if (entity.getContentLength() == 0) {
+                    httpclient.getConnectionManager().shutdown();
                     throw new UnsupportedOperationException(response.getStatusLine().getReasonPhrase());
                 }
 
@@ -129,6 +129,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
 
                 } finally {
                     AdUtils.closeQuietly(bufferedInputStream);
+                    httpclient.getConnectionManager().shutdown();
                 }
 
             } catch (Exception e) {

@@ -93,12 +93,15 @@ class ImpressionManager {
 			}
 			Impression adImpression = null;
 			Impression viewImpression = null;
-			for (Impression impression : impressions) {				
-				if (impression.ad == ad) {
-					adImpression = impression;
-				}
-				if (impression.getView() == adView) {
-					viewImpression = impression;
+			// The list's own lock is held while iterating, as in impressionChecker.
+			synchronized (impressions) {
+				for (Impression impression : impressions) {
+					if (impression.ad == ad) {
+						adImpression = impression;
+					}
+					if (impression.getView() == adView) {
+						viewImpression = impression;
+					}
 				}
 			}
 			// An entry for the same ad or the same view is replaced, so one ad is not polled
@@ -174,7 +177,7 @@ class ImpressionManager {
 		// Tracker requests run on this pool, off the polling thread, at most three at a time.
 		executor = Executors.newFixedThreadPool(3);
 		impressions = Collections.synchronizedList(new ArrayList<Impression>());
-		impressedAds = new ArrayList<AdModel>();
+		impressedAds = Collections.synchronizedList(new ArrayList<AdModel>());
 
 		scheduler = new DefaultScheduler();
 	}

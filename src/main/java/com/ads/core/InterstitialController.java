@@ -80,7 +80,7 @@ public class InterstitialController extends BaseController<InterstitialListener>
 			Logger.log(Level.ERROR, "Call displayAd without create a model");
 		} else {
 			JSONObject dynamicLayout = resp.getDynamicLayout();
-			if (dynamicLayout == null) dynamicLayout = JsonCache.getLayout(placement, req.deviceInfo.orientation);
+			if (dynamicLayout == null) dynamicLayout = JsonCache.get(placement, req.deviceInfo.orientation);
 			if (dynamicLayout == null) {
 				Logger.log(Level.ERROR, "Cannot Create Interstitial without Dynamic Layout");
 			} else {

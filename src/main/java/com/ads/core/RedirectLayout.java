@@ -96,7 +96,7 @@ abstract class RedirectLayout extends RelativeLayout implements View.OnKeyListen
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Only market links, or non-http schemes that an installed app can open, leave the
             // WebView; a scheme no app handles returns false and is loaded in place.
-            if (shouldOpenExternally(url) && AdUtils.canHandleIntent(getContext(),intent)){            
+            if (AdUtils.shouldOpenExternally(url) && AdUtils.canHandleIntent(getContext(),intent)){            
                 getContext().startActivity(intent);
                 close();
                 return true;
