@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,8 +125,8 @@ public class SaveTest extends AppTestBase {
         file.getParentFile().mkdirs();
         SaveTask task = new SaveTask(file, "http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.jpg");
         try {
-            Robolectric.buildService(SaveService.class, new Intent().putExtra("ARG_SAVE_TASKS", new ArrayList<>(List.of(task)))).create().startCommand(0, 1);
-            // SaveManager updates its notification once the result arrives
+            app.startService(new Intent(app, SaveService.class).putExtra("ARG_SAVE_TASKS", new ArrayList<>(List.of(task))));
+            // until runs the service; SaveManager updates its notification once the result arrives
             until(() -> notification() != null);
         } finally {
             cut.stop(0);
