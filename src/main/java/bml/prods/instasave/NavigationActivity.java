@@ -128,7 +128,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Pa
 
         //Neue Seite ungleich aktueller Seite?
         if(page != currentPage) {
-            FragmentLowBar fooInstance = (FragmentLowBar)fragmentManager.findFragmentById(R.id.fragmentLowbar);
+            FragmentLowBar lowBar = (FragmentLowBar)fragmentManager.findFragmentById(R.id.fragmentLowbar);
 
             //Transaktion starten
             FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -136,19 +136,19 @@ public abstract class NavigationActivity extends AppCompatActivity implements Pa
                 ft.replace(R.id.fragmentContainer, PhotoListFragment.newInstance(PhotoListFragment.RequestType.OWN), page.toString());
                 // Indices follow FragmentLowBar's buttons array: 0 feed, 1 search, 2 own, 3 liked,
                 // 4 pro. LOGIN leaves the selection unchanged.
-                fooInstance.setSelectedIndex(2);
+                lowBar.setSelectedIndex(2);
             } else if(page.equals(Page.LIKED)) {
                 ft.replace(R.id.fragmentContainer, PhotoListFragment.newInstance(PhotoListFragment.RequestType.LIKED), page.toString());
-                fooInstance.setSelectedIndex(3);
+                lowBar.setSelectedIndex(3);
             } else if(page.equals(Page.FEED)) {
                 ft.replace(R.id.fragmentContainer, PhotoListFragment.newInstance(PhotoListFragment.RequestType.FEED), page.toString());
-                fooInstance.setSelectedIndex(0);
+                lowBar.setSelectedIndex(0);
             } else if(page.equals(Page.SEARCH)) {
                 ft.replace(R.id.fragmentContainer, SearchFragment.newInstance(), page.toString());
-                fooInstance.setSelectedIndex(1);
+                lowBar.setSelectedIndex(1);
             } else if(page.equals(Page.PRO)) {
                 ft.replace(R.id.fragmentContainer, ProFragment.newInstance(), page.toString());
-                fooInstance.setSelectedIndex(4);
+                lowBar.setSelectedIndex(4);
             } else if(page.equals(Page.LOGIN)) {
                 ft.replace(R.id.fragmentContainer, LoginFragment.newInstance(), page.toString());
             }
@@ -264,7 +264,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Pa
 	}
 
 	public void logout() {
-        getInstaSaveApp().setAccessToken((String)null);
+        getInstaSaveApp().setAccessToken(null);
         Toast.makeText(this, R.string.logged_out, Toast.LENGTH_LONG).show();
 		// The token is already null, so showPage lands on LOGIN whatever page is passed.
 		showPage(Page.LOGIN);      	

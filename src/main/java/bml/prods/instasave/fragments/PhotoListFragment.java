@@ -222,11 +222,11 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
             // The filter value order matters: index 0 shows all media, index 1 images, and any
             // other value videos. A missing preference counts as all.
             String[] values = getResources().getStringArray(R.array.pref_filter_entry_values);
-            boolean showAvatar = true;
+            boolean cacheResults = true;
 
             if (requestType.equals(RequestType.POPULAR)
                     || requestType.equals(RequestType.CUSTOM_USER)) {
-                showAvatar = false;
+                cacheResults = false;
             }
 
             // Called on every view creation and on filter change. Only a filter change or a
@@ -234,11 +234,11 @@ public class PhotoListFragment extends RequestFragment<List<Media>> implements S
             String filter = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_filter", values[0]);
 
             if (filter.equals(values[0])) {
-                adapter = new AllMediaAdapter(app, showAvatar);
+                adapter = new AllMediaAdapter(app, cacheResults);
             } else if (filter.equals(values[1])) {
-                adapter = new ImageAdapter(app, showAvatar);
+                adapter = new ImageAdapter(app, cacheResults);
             } else {
-                adapter = new VideoAdapter(app, showAvatar);
+                adapter = new VideoAdapter(app, cacheResults);
             }
         }
 

@@ -158,23 +158,23 @@ public class SearchFragment extends Fragment {
 
                         Matcher match = word.matcher(query);
 
-                        StringBuilder contaminated = new StringBuilder();
+                        StringBuilder cleaned = new StringBuilder();
 
                         while (match.find()) {
-                            contaminated.append(match.group());
+                            cleaned.append(match.group());
                         }
 
-                        SearchFragment.this.query = contaminated.toString();
+                        SearchFragment.this.query = cleaned.toString();
 
                         if (SearchFragment.this.query.length() > 0) {
                             SearchPagerAdapter adapter = (SearchPagerAdapter) viewPager.getAdapter();
 
                             // Only the page currently shown receives the search. A page that is
                             // not instantiated is skipped.
-                            RequestFragment userListFragment = (RequestFragment) adapter.getFragmentAt(viewPager.getCurrentItem());
+                            RequestFragment currentFragment = (RequestFragment) adapter.getFragmentAt(viewPager.getCurrentItem());
 
-                            if (userListFragment != null) {
-                                userListFragment.startSearch(SearchFragment.this.query);
+                            if (currentFragment != null) {
+                                currentFragment.startSearch(SearchFragment.this.query);
                             }
                         }
 

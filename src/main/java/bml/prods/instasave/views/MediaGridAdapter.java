@@ -33,14 +33,14 @@ public abstract class MediaGridAdapter extends BaseAdapter {
     private boolean cacheResults;
     private Context context;
     private LayoutInflater inflater;
-    private FontHelper styler;
+    private FontHelper fontHelper;
 
     public MediaGridAdapter(InstaSaveApplication context, boolean cacheResults) {
         this.cacheResults = cacheResults;
         this.context = context;
         this.items = new LinkedList<>();
         this.selection = new LinkedList<>();
-        this.styler = context.getFontHelper();
+        this.fontHelper = context.getFontHelper();
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -101,7 +101,7 @@ public abstract class MediaGridAdapter extends BaseAdapter {
         int visibility = isVideo && BuildConfig.FLAVOR.contains("free") ? View.VISIBLE : View.INVISIBLE;
         type.setVisibility(visibility);
         if (visibility == View.VISIBLE)
-            styler.applyFont(type);
+            fontHelper.applyFont(type);
 
         ImageView cameraIcon = (ImageView) view.findViewById(R.id.camera);
         cameraIcon.setVisibility(isVideo ? View.VISIBLE : View.INVISIBLE);

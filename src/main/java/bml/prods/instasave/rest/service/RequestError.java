@@ -38,18 +38,18 @@ public class RequestError {
             case HTTP: {
                 kind = ErrorKind.HTTP;
 
-                IGResponse iGResponse;
+                IGResponse igResponse;
                 try {
                     // getBody converts the error body on demand and can throw; then code becomes
                     // -1 and message stays "HTTP". A null body leaves code at 0.
-                    iGResponse = (IGResponse) error.getBody();
+                    igResponse = (IGResponse) error.getBody();
                 } catch (Exception ex) {
                     code = -1;
                     break;
                 }
-                if (iGResponse != null) {
-                    code = iGResponse.getMeta().getCode();
-                    message = iGResponse.getMeta().getErrorType();
+                if (igResponse != null) {
+                    code = igResponse.getMeta().getCode();
+                    message = igResponse.getMeta().getErrorType();
                 }
 
                 break;

@@ -90,7 +90,7 @@ public class RestService extends Service {
                         }
 
                         case SEARCH_MEDIA: {
-                            searchMedia2(requestId, accessToken, bundle);
+                            searchMedia(requestId, accessToken, bundle);
                             break;
                         }
 
@@ -125,7 +125,7 @@ public class RestService extends Service {
                         }
 
                         case SEARCH_USER: {
-                            searchUser2(requestId, accessToken, bundle);
+                            searchUser(requestId, accessToken, bundle);
                             break;
                         }
                     }
@@ -146,7 +146,7 @@ public class RestService extends Service {
     /**
      * A missing or empty query is rejected locally without a network call.
      */
-    private void searchMedia2(int requestId, String accessToken, Bundle bundle) {
+    private void searchMedia(int requestId, String accessToken, Bundle bundle) {
         String query = bundle.getString("ARG_SEARCH_QUERY");
         if (query == null || query.length() <= 0) {
             deliverResponse(requestId, null, new RequestError("BadArguments@RestService"));
@@ -210,7 +210,7 @@ public class RestService extends Service {
             apiClient.getApi().getUserInfo(accessToken, userId, createCallback(requestId));
     }
 
-    private void searchUser2(int requestId, String accessToken, Bundle bundle) {
+    private void searchUser(int requestId, String accessToken, Bundle bundle) {
         String query = bundle.getString("ARG_SEARCH_QUERY");
         if (query == null || query.length() <= 0)
             deliverResponse(requestId, null, new RequestError("BadArguments@RestService"));
