@@ -160,17 +160,17 @@ public class AdManager
 			prefs.edit().putLong("lastStartAd", now).commit();
 		
 			Random r = new Random();
-			Integer x = r.nextInt(100);
+			int roll = r.nextInt(100);
 			
-			int etStartPerc = Integer.valueOf(AppBrain.getSettings().get("start_appnext", "50"));
-			int mcStartPerc = Integer.valueOf(AppBrain.getSettings().get("start_mobilecore", "50"));
+			int appnextStartPerc = Integer.valueOf(AppBrain.getSettings().get("start_appnext", "50"));
+			int mobileCoreStartPerc = Integer.valueOf(AppBrain.getSettings().get("start_mobilecore", "50"));
 			
 			// One roll in [0,100) picks the network. With 50/50, rolls 0–49 show the bubble and
 			// 50–99 show MobileCore. If appNext is null, a low roll passes the MobileCore check
 			// instead.
-			if (x < etStartPerc && appNext != null) {
+			if (roll < appnextStartPerc && appNext != null) {
 				appNext.showBubble();
-			} else if (x < etStartPerc + mcStartPerc) {
+			} else if (roll < appnextStartPerc + mobileCoreStartPerc) {
 				MobileCore.showInterstitial(activity, MobileCore.AD_UNIT_SHOW_TRIGGER.APP_START, null);
 				MobileCore.refreshOffers();
 			}
@@ -179,12 +179,12 @@ public class AdManager
 	
 	public void showWall(Activity activity) {
 		Random r = new Random();
-		Integer x = r.nextInt(100);
+		int roll = r.nextInt(100);
 		
 		// Percentage of rolls sent to the AppBrain offer wall. All other rolls go to MobileCore.
 		int wallPerc = Integer.valueOf(AppBrain.getSettings().get("wall_appbrain", "50"));
 		
-		if (x < wallPerc) {
+		if (roll < wallPerc) {
             AppBrain.getAds().showOfferWall(activity);
 		} else {
 			MobileCore.showInterstitial(activity, MobileCore.AD_UNIT_SHOW_TRIGGER.CUSTOM, null);

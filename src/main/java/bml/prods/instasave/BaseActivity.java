@@ -147,7 +147,7 @@ public abstract class BaseActivity extends ActionBarActivity
 		setActiveFragment(FragmentType.LOGIN);
 	}
 	
-	public void onAcessTokenRetrieved(String accessToken)
+	public void onAccessTokenRetrieved(String accessToken)
 	{
 		// On a null token an error is shown and FEED is still requested, which setActiveFragment
 		// turns into LOGIN.
@@ -268,18 +268,18 @@ public abstract class BaseActivity extends ActionBarActivity
 	
 	protected void rateOnMarket()
 	{	
-		String mUrl = "market://details?id=" + getApplicationContext().getPackageName();
-		if ("free".contains("gplay") || "free".contains("aptoide"))
+		String url = "market://details?id=" + getApplicationContext().getPackageName();
+		if (BuildConfig.FLAVOR.contains("gplay") || BuildConfig.FLAVOR.contains("aptoide"))
 		{
-			mUrl = "market://details?id=";
-			mUrl = mUrl + getApplicationContext().getPackageName();
+			url = "market://details?id=";
+			url = url + getApplicationContext().getPackageName();
 		}
-		else if ("free".contains("amazon"))
+		else if (BuildConfig.FLAVOR.contains("amazon"))
 		{
-			mUrl = "amzn://apps/android?p=" + getApplicationContext().getPackageName();
+			url = "amzn://apps/android?p=" + getApplicationContext().getPackageName();
 		}
 		
-		Uri uri = Uri.parse(mUrl);
+		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try

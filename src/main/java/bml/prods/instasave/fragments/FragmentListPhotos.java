@@ -95,7 +95,7 @@ public class FragmentListPhotos extends Fragment {
 			InstagramWrapper wrapper = InstagramWrapper.getInstance(activity);
 			// Two arguments turn the cache off. Refresh and search pass (type, MORE), so element 0
 			// still picks the request and element 1 only marks a forced fetch.
-			wrapper.setFetchFromCache(request.length == 2 ? false : true);
+			wrapper.setFetchFromCache(request.length != 2);
 			
 			requestType = request[0];
 			try {
@@ -168,8 +168,8 @@ public class FragmentListPhotos extends Fragment {
 					.setFatal(false).build()); 
 					
 					//on security error logout
-					if(((InstagramResponseErrorException)exception).getType().contains("OAuth") || 
-							((InstagramResponseErrorException)exception).getType().contains("Authentication")	)
+					if(e.getType().contains("OAuth") || 
+							e.getType().contains("Authentication")	)
 						activity.logout();
 				}
 			} else {

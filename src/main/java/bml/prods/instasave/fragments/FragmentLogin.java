@@ -66,7 +66,7 @@ public class FragmentLogin extends Fragment {
 	//listener that detects if accesstoken was aquired
 	private class AuthWebViewClient extends WebViewClient {
 
-		private String acessToken = null;
+		private String accessToken = null;
 		
 		@Override
 		public void onPageFinished(WebView view, String url) {
@@ -86,7 +86,7 @@ public class FragmentLogin extends Fragment {
 		
 		private void reportError(String url) {
 			// The reported error text is whatever follows the redirect base.
-			String error = url.substring(new String("http://instagram.com").length());
+			String error = url.substring("http://instagram.com".length());
 			Analytics.getGaTracker(activity).send(
 					new HitBuilders.ExceptionBuilder().setDescription("LoginError@FragmentLogin: " + error)
 					.setFatal(false).build());
@@ -102,7 +102,7 @@ public class FragmentLogin extends Fragment {
 				// On error, the session cookies are dropped and the login page is loaded again so
 				// the user can retry. The activity still receives null.
 				if(url.contains("error")) {
-					acessToken = null;	
+					accessToken = null;	
 					reportError(url);
 					CookieManager.getInstance().removeAllCookie();
 					view.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://instagram.com&response_type=token");
@@ -113,13 +113,13 @@ public class FragmentLogin extends Fragment {
 					// "...#access_token=abc" gives "abc".
 					String[] args = url.split("=");
 					if(args.length > 1)
-						acessToken = args[1];
+						accessToken = args[1];
 					else
-						acessToken = null;
+						accessToken = null;
 				}		
 				// Called for every redirect URL. If the URL has neither "error" nor
 				// "access_token", the value left from the previous redirect is passed again.
-				activity.onAcessTokenRetrieved(acessToken);				
+				activity.onAccessTokenRetrieved(accessToken);				
 			}
 		}
 

@@ -118,7 +118,7 @@ public class FragmentViewBig extends Fragment
 		// The hosting activity must be a BaseActivity, otherwise this cast throws.
 		this.activity = (BaseActivity) activity;
 
-		ActionBar bar = ((BaseActivity) activity).getSupportActionBar();
+		ActionBar bar = this.activity.getSupportActionBar();
 		if (bar != null)
 			bar.setDisplayHomeAsUpEnabled(true);
 	}
