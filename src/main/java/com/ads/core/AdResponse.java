@@ -73,8 +73,8 @@ public class AdResponse {
 		return dynamicLayout;
 	}
 
-	public void setDynamicLayout(JSONObject native_) {
-		dynamicLayout = native_;
+	public void setDynamicLayout(JSONObject dynamicLayout) {
+		this.dynamicLayout = dynamicLayout;
 	}
 
 	public JSONObject getDynamicConfiguration() {

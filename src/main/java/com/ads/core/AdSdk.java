@@ -3,8 +3,8 @@ package com.ads.core;
 import android.content.Context;
 import android.os.Build;
 
-import com.ads.core.log.Logger;
-import com.ads.core.log.Logger.Level;
+import com.ads.core.logging.Logger;
+import com.ads.core.logging.Logger.Level;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;

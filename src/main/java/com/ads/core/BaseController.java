@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ads.core.log.Logger;
-import com.ads.core.log.Logger.Level;
+import com.ads.core.logging.Logger;
+import com.ads.core.logging.Logger.Level;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Shared loading, click and impression logic. At most one load is in flight per controller.
  */
-class BaseController<T extends AdListener> implements AdLoadTask.AdLoadCallback {
+class BaseController<T extends AdListener> implements AdLoadTask.LoadListener {
 
 	enum LoadState {LOADING, IDLE}
 	LoadState state;

@@ -3,8 +3,8 @@ package com.ads.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.ads.core.log.Logger;
-import com.ads.core.log.Logger.Level;
+import com.ads.core.logging.Logger;
+import com.ads.core.logging.Logger.Level;
 
 /**
  * Caches bitmaps keyed by their image URL.
@@ -24,8 +24,8 @@ public class CacheManager {
                 // When the context is null or sizing throws, cache stays null and later put/get
                 // calls throw NullPointerException.
                 if (cache == null) {
-                    int memoryClass = AdUtils.getAppMemoryLimit(context);
-                    cache = new BitmapLruCache(memoryClass);
+                    int memoryLimit = AdUtils.getAppMemoryLimit(context);
+                    cache = new BitmapLruCache(memoryLimit);
                 }
             }
         } catch (Exception e) {
@@ -58,8 +58,8 @@ public class CacheManager {
      */
     protected static class BitmapLruCache extends SizedLruCache<String, Bitmap> {
 
-        public BitmapLruCache(int maxMemInMb) {
-            super(maxMemInMb);
+        public BitmapLruCache(int maxSizeInBytes) {
+            super(maxSizeInBytes);
         }
 
         @Override

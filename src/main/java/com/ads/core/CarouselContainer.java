@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import java.util.List;
 
-import com.a.a.logging.Logger;
+import com.ads.core.logging.Logger;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +23,7 @@ public class CarouselContainer extends FrameLayout {
         // case falls back to the plain view.
         if (carouselEnabled) {
             if (isCarouselAvailable()) {
-                content = new q(context, viewClass, viewConfig, items, listener);
+                content = new CarouselView(context, viewClass, viewConfig, items, listener);
             } else {
                 Logger.log(Logger.Level.WARN, "Request Carousel but RecyclerView not in classpath. Using Plain Interstitial.");
                 content = new PlainInterstitialView(context, viewClass, viewConfig, items, listener);

@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import com.a.a.logging.Logger;
+import com.ads.core.logging.Logger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import com.a.a.logging.Logger;
+import com.ads.core.logging.Logger;
 
 /**
  * Flattened in-memory view of the stored configuration JSON, shared statically.

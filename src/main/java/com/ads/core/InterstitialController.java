@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ads.binding.ViewBinding;
-import com.ads.core.log.Logger;
-import com.ads.core.log.Logger.Level;
+import com.ads.core.logging.Logger;
+import com.ads.core.logging.Logger.Level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -252,8 +252,8 @@ public class InterstitialController extends BaseController<InterstitialListener>
 		View view;
 		AdModel model;
 
-		ClickListener(View obj, AdModel model) {
-			view = obj;
+		ClickListener(View view, AdModel model) {
+			this.view = view;
 			this.model = model;
 		}
 

@@ -26,11 +26,11 @@ public class PageIndicator extends LinearLayout {
         Context context = getContext();
         int indicatorSize = AdUtils.dpToPx(8f, getContext());
         LayoutParams params = new LayoutParams(indicatorSize, indicatorSize);
-        int m = AdUtils.dpToPx(1.5f, getContext());
-        params.rightMargin = m;
-        params.leftMargin = m;
-        params.topMargin = m;
-        params.bottomMargin = m;
+        int margin = AdUtils.dpToPx(1.5f, getContext());
+        params.rightMargin = margin;
+        params.leftMargin = margin;
+        params.topMargin = margin;
+        params.bottomMargin = margin;
 
         for (int i = 0; i < number; i++) {
             View page = new View(context);
@@ -52,8 +52,8 @@ public class PageIndicator extends LinearLayout {
      * unselected.
      */
     void setPosition(int position) {
-        int childs = getChildCount();
-        for (int i = 0; i < childs; i++) {
+        int childCount = getChildCount();
+        for (int i = 0; i < childCount; i++) {
             getChildAt(i).setSelected(i == position);
         }
     }

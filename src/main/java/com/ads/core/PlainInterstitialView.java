@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 
 import java.util.List;
 
-import com.a.views.AdViewFactory;
-import com.a.a.logging.Logger;
+import com.ads.views.AdViewFactory;
+import com.ads.core.logging.Logger;
 import org.json.JSONObject;
 
 public class PlainInterstitialView extends RelativeLayout {

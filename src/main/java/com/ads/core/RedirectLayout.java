@@ -41,8 +41,7 @@ abstract class RedirectLayout extends RelativeLayout implements View.OnKeyListen
                 // app; other links load in the view.
                 @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     super.shouldOverrideUrlLoading(view, url);
-                    boolean result = handleUrl(url);
-                    return result;
+                    return handleUrl(url);
                 }
 
                 @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

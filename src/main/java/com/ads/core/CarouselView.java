@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import com.a.views.AdViewFactory;
-import com.a.a.logging.Logger;
+import com.ads.views.AdViewFactory;
+import com.ads.core.logging.Logger;
 import org.json.JSONObject;
 
 /**
  * Horizontal carousel that settles on one full-size item per page.
  */
-public class q extends RecyclerView {
+public class CarouselView extends RecyclerView {
 
     Class itemClass;
 
@@ -29,7 +29,7 @@ public class q extends RecyclerView {
 
     LinearLayoutManager layoutManager;
 
-    public q(Context context, Class viewClass, JSONObject viewConfig, List<AdModel> items, CarouselBindListener listener) {
+    public CarouselView(Context context, Class viewClass, JSONObject viewConfig, List<AdModel> items, CarouselBindListener listener) {
         super(context);
 
         // With a null config or list, no layout manager or adapter is set and nothing is shown.
@@ -100,7 +100,7 @@ public class q extends RecyclerView {
         public void bindItem(CarouselViewHolder viewHolder, int position) {
             // Sizing each item to the carousel's current width and height makes one item fill the
             // page.
-            ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(q.this.getWidth(), q.this.getHeight());
+            ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(CarouselView.this.getWidth(), CarouselView.this.getHeight());
             viewHolder.itemView.setLayoutParams(p);
             // Holders are recycled, so the selected dot must be set again on every bind.
             viewHolder.indicator.setPosition(position);
