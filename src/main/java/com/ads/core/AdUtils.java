@@ -124,8 +124,8 @@ public class AdUtils {
         boolean isHttp = false;
         if (url != null) {
             Uri uri = Uri.parse(url);
-            String s = uri.getScheme();
-            isHttp = "http".equals(s) || "https".equals(s);
+            String scheme = uri.getScheme();
+            isHttp = "http".equals(scheme) || "https".equals(scheme);
         }
         return isHttp;
     }
@@ -134,13 +134,13 @@ public class AdUtils {
         boolean isMarket = false;
         if (url != null) {
             Uri uri = Uri.parse(url);
-            String s = uri.getScheme();
+            String scheme = uri.getScheme();
             String host = uri.getHost();
             // The host is checked before the scheme, so https Play store links count as market
             // links.
             if ("play.google.com".equals(host) || "market.android.com".equals(host)) {
                 isMarket = true;
-            } else if("market".equals(s)) {
+            } else if("market".equals(scheme)) {
                 isMarket = true;
             }
         }

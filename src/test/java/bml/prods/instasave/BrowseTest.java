@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: the feed, own and liked grids fill from the API, page on scrolling, refresh past the
+ * The feed, own and liked grids fill from the API, page on scrolling, refresh past the
  * cache and reopen from it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: API and connection errors.
+ * API and connection errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsTest extends AppTestBase {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2: the OAuth redirect in the login WebView stores the token and opens the feed; an error
+ * The OAuth redirect in the login WebView stores the token and opens the feed; an error
  * redirect stays on the login page.
  */
 @RunWith(RobolectricTestRunner.class)

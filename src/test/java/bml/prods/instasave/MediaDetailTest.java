@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: a long tap on an image opens it with its caption and its owner's header, whose tap opens
+ * A long tap on an image opens it with its caption and its owner's header, whose tap opens
  * the owner's profile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 10: the main menu's Preferences, About and Logout, the PRO page, and the LG menu key.
+ * The main menu's Preferences, About and Logout, the PRO page, and the LG menu key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTestBase {

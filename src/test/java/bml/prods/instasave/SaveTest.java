@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5 and 6: saving the selected media, or the one on the detail page, into the save path.
+ * Saving the selected media, or the one on the detail page, into the save path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest extends AppTestBase {

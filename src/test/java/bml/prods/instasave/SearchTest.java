@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7 and 8: the search page's tag search and user search; a found user opens the profile.
+ * The search page's tag search and user search; a found user opens the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestBase {

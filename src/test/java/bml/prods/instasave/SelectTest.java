@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4: a tap toggles an item, Select all marks the images only, Select none clears, and a tap
+ * A tap toggles an item, Select all marks the images only, Select none clears, and a tap
  * on a video opens the PRO page; after more than five starts the first tap shows the long-touch
- * help (job 11).
+ * help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest extends AppTestBase {

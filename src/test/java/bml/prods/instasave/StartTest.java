@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the launcher activity starts; without a stored token it shows the login page above the
+ * The launcher activity starts; without a stored token it shows the login page above the
  * five-button low bar.
  */
 @RunWith(RobolectricTestRunner.class)
