@@ -239,7 +239,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Pa
 	}
 
 	@Override
-	public void showSaveConfirm(int count, android.content.DialogInterface.OnClickListener listener) {
+	public void showSaveConfirm(int count, DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(String.format(getString(R.string.save_selected), count, getInstaSaveApp().getSavePath()));
     	builder.setPositiveButton(R.string.yes, listener);

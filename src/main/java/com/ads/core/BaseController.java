@@ -200,7 +200,7 @@ class BaseController<T extends AdListener> implements AdLoadTask.LoadListener {
 							FragmentTransaction trans = man.beginTransaction();
 							trans.add(android.R.id.content, af, "AVOCARROT_REDIRECT_FRAGMENT").commit();
 
-						} else if (Build.VERSION.SDK_INT < 11) {
+						} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect_url));
 							act.startActivity(browse);
 						} else {

@@ -183,7 +183,7 @@ public class DeviceInfo {
         // advertisingId is still null here, so every construction starts a lookup.
         // executeOnExecutor only exists from API 11, so older versions use plain execute.
         if (advertisingId == null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new AdvertisingIdTask(context).executeOnExecutor(AdSdk.executor, new Void[0]);
             } else {
                 new AdvertisingIdTask(context).execute(new Void[0]);

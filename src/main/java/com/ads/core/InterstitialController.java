@@ -91,7 +91,7 @@ public class InterstitialController extends BaseController<InterstitialListener>
 				overlayView.requestFocus();
 				overlayView.setOnKeyListener(keyListener);
 
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ViewGroup viewGroup = (ViewGroup) activityRef.get().findViewById(android.R.id.content);
 					viewGroup.addView(overlayView);
 				} else {
@@ -120,7 +120,7 @@ public class InterstitialController extends BaseController<InterstitialListener>
 			} catch (Exception e) {
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// for API level >= 11 remove fragment
 				try {
 					FragmentManager fm = activityRef.get().getFragmentManager();

@@ -37,7 +37,7 @@ public class PageIndicator extends LinearLayout {
             page.setLayoutParams(params);
 
             // setBackground only exists from API 16, so older versions need the deprecated call.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 page.setBackgroundDrawable(getIndicator());
             } else {
                 page.setBackground(getIndicator());

@@ -347,7 +347,7 @@ public class FragmentListPhotos extends Fragment {
 					// use the request type again. collapseActionView is only called on API 14 and
 					// later.
 					if(!hasFocus) {
-						if(Build.VERSION.SDK_INT >= 14)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							searchItem.collapseActionView();
 						searchView.setQuery("", false);
 						searchQuery = "";
